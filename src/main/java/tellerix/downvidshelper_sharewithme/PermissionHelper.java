@@ -1,0 +1,54 @@
+package tellerix.downvidshelper_sharewithme;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.v4.b.a;
+
+public class PermissionHelper {
+    private Activity activity;
+		/**
+		 * Every request method sends this whole list, not just the permission it checks. INTERNET
+		 * is not in it.
+		 */
+		private static String[] permissions = new String[] {
+			permission.READ_EXTERNAL_STORAGE,
+			permission.WRITE_EXTERNAL_STORAGE,
+			permission.CAMERA
+		};
+    public PermissionHelper(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void requestWriteStoragePermission() {
+        // Whichever permission is tested, the same three-entry array and request code 1 are
+        // passed. Result handling therefore cannot tell which method asked.
+        if (a.a(activity,
+				 permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+
+            a.a(
+				activity,
+				permissions,
+				1);
+        }
+    }
+		public void requestReadStoragePermission() {
+			if (a.a(activity,
+					 permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+
+				a.a(
+					activity,
+					permissions,
+					1);
+			}
+		}
+    public void requestInternetPermission() {
+        if (a.a(activity,
+				 permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            a.a(
+				activity,
+				permissions,
+				1);
+        }
+    }
+}

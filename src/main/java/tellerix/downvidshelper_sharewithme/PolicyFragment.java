@@ -1,0 +1,46 @@
+package tellerix.downvidshelper_sharewithme;
+
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+/**
+ * This shows the bundled privacy page. JavaScript is on, but no WebViewClient is set here.
+ */
+public class PolicyFragment extends l {
+
+	public PolicyFragment() {
+	}
+
+	@Override
+	public View a(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_policy,
+				container, false);
+		WebView policyWebView = (WebView) rootView.findViewById(R.id.privacy);
+		policyWebView.setWebChromeClient(new WebChromeClient());
+		policyWebView.getSettings().setLoadsImagesAutomatically(true);
+		policyWebView.getSettings().setJavaScriptEnabled(true);
+		policyWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		// The page is read from the app's assets, so it needs no network.
+		policyWebView.loadUrl("file:///android_asset/privacy.html");
+		return rootView;
+	}
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+	@Override
+	public void p() {
+		super.p();
+		policyListener = null;
+	}
+	public interface PolicyListener{
+	}
+	private PolicyListener policyListener;
+
+}
