@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FacebookFragment extends l{
+public class FacebookFragment extends Fragment{
 
     private WebView webView;
     private FragmentListener listener;
@@ -64,7 +64,7 @@ public class FacebookFragment extends l{
         return screenSizeName;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String currentUrl;
         View view = inflater.inflate(R.layout.fragment_facebook, container, false);
         webView = (WebView) view.findViewById(R.id.webView);
@@ -77,7 +77,7 @@ public class FacebookFragment extends l{
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Mobile Safari/537.36");
         }
-        else if(screenSizeName(b()) == "large" || screenSizeName(b()) == "xlarge" || screenSizeName(b()) == "undefined"){
+        else if(screenSizeName(getContext()) == "large" || screenSizeName(getContext()) == "xlarge" || screenSizeName(getContext()) == "undefined"){
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.0; en-us; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
         }
         currentUrl = "https://m.facebook.com/";
@@ -120,17 +120,17 @@ public class FacebookFragment extends l{
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Activity activity = c();
+        Activity activity = getActivity();
         ReloadTask rt = new ReloadTask(activity, 2, webView,avaScript);
         return view;
     }
     @Override
-    public void c(Bundle arguments) {
-        super.c(arguments);
+    public void onCreate(Bundle arguments) {
+        super.onCreate(arguments);
     }
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -188,7 +188,7 @@ public class FacebookFragment extends l{
                 request.setMimeType(mimeType);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Video-" + n_date + "-Downvids-helper.mp4");
-                DownloadManager dm = (DownloadManager) c().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(request);
             } else {
                 view.loadUrl(url);

@@ -1,19 +1,19 @@
 package tellerix.downvidshelper_sharewithme;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class HomeFragment extends l {
+public class HomeFragment extends Fragment {
 
     public HomeFragment() {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView2);
         imageView.setBackgroundResource(R.mipmap.background);
@@ -21,7 +21,7 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class InstagramFragment extends l {
+public class InstagramFragment extends Fragment {
 /**
  * Holds 1 while the soft keyboard is judged open and 0 otherwise. The layout listener writes it,
  * and ReloadTask reads it on the UI thread.
@@ -39,7 +39,7 @@ public int keyboardOpen=0;
 	 */
 	final String injectionScript="function%20insinj()%7B%0Avar%20currentLocation%20%3D%20window.location%3B%0Aif(currentLocation!%3D%27https%3A%2F%2Fwww.instagram.com%2Faccounts%2Flogin%2F%27)%7B%0Avar%20orjinaldocument%20%3D%20document.body.innerHTML%3B%0Avar%20matches%20%3D%20document.body.innerHTML.match(%2Farticle%5B%5CS%5Cs%5D*%3F%5C%2Farticle%2Fg)%3B%0Avar%20effector%3D%27%3Cdiv%20id%3D%22effectorfordw%22%20style%3D%22display%3Anone%22%3E%3C%2Fdiv%3E%27%3B%0Aif(matches!%3Dnull)%7B%0Afor(x%3D0%3Bx%3Cmatches.length%3Bx%2B%2B)%7B%0A%09if(matches%5Bx%5D!%3Dnull)%7B%0A%09if(matches%5Bx%5D.indexOf(effector)%3D%3D%3D-1)%7B%0Avar%20ustparca%20%3D%20matches%5Bx%5D.match(%2Fsrc%3D%22%5B%5CS%5Cs%5D*%3F%22%5B%5CS%5Cs%5D*%3Fsrc%3D%22%5B%5CS%5Cs%5D*%3F%22%2Fg)%3B%0Aif(ustparca%5B0%5D!%3Dnull)%7B%0Avar%20altparca%20%3D%20ustparca%5B0%5D.replace(%2Fsrc%3D%22%2F%2C%27%27).match(%2Fsrc%3D%22%5B%5CS%5Cs%5D*%3F%22%2Fg)%3B%0Aif(altparca%5B0%5D!%3Dnull)%7B%0Avar%20filereplaced%20%3D%20altparca%5B0%5D.replace(%2Fsrc%3D%22%2Fg%2C%20%22%22).replace(%2F%22%2Fg%2C%27%27)%3B%0AtheParent%20%3D%20document.getElementsByTagName(%27header%27)%5Bx%5D%3B%0AtheKid%20%3D%20document.createElement(%22div%22)%3B%0AtheKid.innerHTML%20%3D%20effector%2B%22%3Cdiv%20style%3D%5C%22left%3A15%25%3Btext-align%3Aright%3Bpadding%3A9px%3Bwidth%3A100%25%5C%22%3E%3Ca%20target%3D%5C%22_blank%5C%22%20%20href%3D%5C%22%22%2Bfilereplaced%2B%22%5C%22%20style%3D%5C%22padding%3A5px%3Bborder%3A1px%20solid%20%23ccc%3Bfont-size%3A22px%3B%5C%22%3EDownload%3C%2Fa%3E%3C%2Fdiv%3E%22%3B%0AtheParent.appendChild(theKid)%3B%0A%7D%0A%7D%0A%7D%0A%7D%0A%7D%0A%7D%0A%7D%0Aelements%20%3D%20document.getElementsByClassName(%27_hcq2b%27)%3B%0Aif(elements%5B0%5D!%3Dnull)%7B%0Aelements%5B0%5D.style.display%20%3D%20%22none%22%3B%0A%7D%0Areturn%20true%3B%0A%7D%0Ainsinj()%3B";
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_instagram,
 				container, false);
@@ -121,16 +121,16 @@ public int keyboardOpen=0;
 		}
 		// The script first runs after 2 s and then every 2 s. It stops only once the activity is
 		// null or finishing.
-		new ReloadTask(c(),2,webView,js);
+		new ReloadTask(getActivity(),2,webView,js);
 		return rootView;
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	@Override
-	public void p() {
-		super.p();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 	public interface FragmentListener{
@@ -182,7 +182,7 @@ public int keyboardOpen=0;
 				// "<timestamp>Video - Downvids Helper.mp4".
 				dmr.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, timestamp + mediaType + " - Downvids Helper" + fileExtension);
 				// On obtient le service de téléchargement
-				DownloadManager dm = (DownloadManager)c().getSystemService(Context.DOWNLOAD_SERVICE);
+				DownloadManager dm = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 				// On lance le téléchargement
 				dm.enqueue(dmr);
 			}

@@ -3,7 +3,7 @@ package tellerix.downvidshelper_sharewithme;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.b.a;
+import android.support.v4.app.ActivityCompat;
 
 public class PermissionHelper {
     private Activity activity;
@@ -23,29 +23,29 @@ public class PermissionHelper {
     public void requestWriteStoragePermission() {
         // Whichever permission is tested, the same three-entry array and request code 1 are
         // passed. Result handling therefore cannot tell which method asked.
-        if (a.a(activity,
+        if (ActivityCompat.checkSelfPermission(activity,
 				 permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            a.a(
+            ActivityCompat.requestPermissions(
 				activity,
 				permissions,
 				1);
         }
     }
 		public void requestReadStoragePermission() {
-			if (a.a(activity,
+			if (ActivityCompat.checkSelfPermission(activity,
 					 permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-				a.a(
+				ActivityCompat.requestPermissions(
 					activity,
 					permissions,
 					1);
 			}
 		}
     public void requestInternetPermission() {
-        if (a.a(activity,
+        if (ActivityCompat.checkSelfPermission(activity,
 				 permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            a.a(
+            ActivityCompat.requestPermissions(
 				activity,
 				permissions,
 				1);

@@ -1,7 +1,7 @@
 package tellerix.downvidshelper_sharewithme;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +11,13 @@ import android.webkit.WebView;
 /**
  * This shows the bundled privacy page. JavaScript is on, but no WebViewClient is set here.
  */
-public class PolicyFragment extends l {
+public class PolicyFragment extends Fragment {
 
 	public PolicyFragment() {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_policy,
 				container, false);
@@ -31,12 +31,12 @@ public class PolicyFragment extends l {
 		return rootView;
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	@Override
-	public void p() {
-		super.p();
+	public void onDetach() {
+		super.onDetach();
 		policyListener = null;
 	}
 	public interface PolicyListener{
