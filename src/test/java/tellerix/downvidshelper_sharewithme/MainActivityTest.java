@@ -53,7 +53,9 @@ public class MainActivityTest {
     public void menuSwitchesScreens() {
         assertTrue(open(R.id.nav_facebook) instanceof FacebookFragment);
         assertTrue(open(R.id.nav_instagram) instanceof InstagramFragment);
-        assertTrue(open(R.id.nav_downloads) instanceof DownloadManagerFragment);
+        Fragment downloads = open(R.id.nav_downloads);
+        assertTrue(downloads instanceof DownloadManagerFragment);
+        assertTrue(downloads.getView().isShown());
         assertTrue(open(R.id.nav_home) instanceof HomeFragment);
     }
 
