@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -21,6 +22,7 @@ import android.webkit.WebViewClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,8 +68,8 @@ public class FacebookActivity extends Activity {
                     }
                 });
             } else {
-                // This cancels only this task; the Timer itself is not cancelled here.
-                cancel();
+                // This cancels the Timer, so its thread ends too.
+                timer.cancel();
             }
         }
     }
@@ -98,6 +100,7 @@ public class FacebookActivity extends Activity {
 
 
     private WebView webView;
+    private PageRefreshTask pageRefreshTask;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -166,10 +169,16 @@ public class FacebookActivity extends Activity {
             e.printStackTrace();
         }
 
-        //Initialize the Timer
-        new PageRefreshTask(this,2,webView,command);
+        //Initialize the Timer; onDestroy cancels it
+        pageRefreshTask = new PageRefreshTask(this,2,webView,command);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pageRefreshTask.timer.cancel();
     }
 
     private class DownloadWebViewClient extends WebViewClient {
@@ -183,7 +192,7 @@ public class FacebookActivity extends Activity {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(
-                        Environment.DIRECTORY_DOWNLOADS,"Video - Downvids helper");
+                        Environment.DIRECTORY_DOWNLOADS,"Video - " + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()) + " - Downvids helper.mp4");
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
             }

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 public class FacebookFragment extends Fragment{
 
     private WebView webView;
+    private ReloadTask reloadTask;
     private FragmentListener listener;
     private String mimeType;
     public interface FragmentListener {
@@ -121,12 +122,17 @@ public class FacebookFragment extends Fragment{
             e.printStackTrace();
         }
         Activity activity = getActivity();
-        ReloadTask rt = new ReloadTask(activity, 2, webView,avaScript);
+        reloadTask = new ReloadTask(activity, 2, webView,avaScript);
         return view;
     }
     @Override
     public void onCreate(Bundle arguments) {
         super.onCreate(arguments);
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reloadTask.timer.cancel();
     }
     @Override
     public void onDetach() {
@@ -149,7 +155,7 @@ public class FacebookFragment extends Fragment{
         }
         public void run(){
             if (activity == null || activity.isFinishing()){
-                this.cancel();
+                timer.cancel();
             }
             else {
                 activity.runOnUiThread(new Runnable() {

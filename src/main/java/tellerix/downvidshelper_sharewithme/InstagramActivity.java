@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -19,12 +20,14 @@ import android.webkit.WebViewClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class InstagramActivity extends AppCompatActivity {
 
     private WebView webView;
+    private PageRefresher pageRefresher;
     private String mediaType;
     /**
      * Set to 1 by the layout listener while the soft keyboard is judged open, otherwise 0; the
@@ -87,8 +90,14 @@ public class InstagramActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Injects the script every 2 s, first run 2 s after creation.
-        new PageRefresher(this,2, webView, InstagramInject);
+        // Injects the script every 2 s, first run 2 s after creation, until the activity is destroyed.
+        pageRefresher = new PageRefresher(this,2, webView, InstagramInject);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pageRefresher.timer.cancel();
     }
 
     class JsResultReceiver {
@@ -118,9 +127,9 @@ public class InstagramActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            // Cancelling stops further runs of this task once the activity is finishing.
+            // Cancelling the timer stops further runs, and its thread, once the activity is finishing.
             if (this.activity == null || this.activity.isFinishing()) {
-                this.cancel();
+                this.timer.cancel();
             } else {
                 // Timer runs on its own thread, and WebView may only be touched on the UI thread.
                 activity.runOnUiThread(new Runnable() {
@@ -151,19 +160,22 @@ public class InstagramActivity extends AppCompatActivity {
             // Only URLs containing .mp4, .jpg or .jpeg go to DownloadManager; everything else
             // loads in the WebView. .mp4 is checked first, so a URL matching both counts as Video.
             if (url.contains(".mp4") || url.contains(".jpg") || url.contains(".jpeg")) {
+                String fileExtension;
                 if (url.contains(".mp4")) {
                     mediaType = "Video";
+                    fileExtension = ".mp4";
                 } else {
                     mediaType = "Photo";
+                    fileExtension = ".jpg";
                 }
                 url = url.replace("u00253D", "%3D");
                 Log.d("Url", url);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                // The file name depends only on the media type, so every photo gets the same name,
-                // and so does every video.
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mediaType + " - Downvids Helper");
+                // For example "<timestamp>Video - Downvids Helper.mp4"; ".jpeg" files are saved with ".jpg".
+                CharSequence timestamp = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime());
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, timestamp + mediaType + " - Downvids Helper" + fileExtension);
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(request);
             }

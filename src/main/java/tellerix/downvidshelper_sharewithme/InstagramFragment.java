@@ -119,14 +119,19 @@ public int keyboardOpen=0;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// The script first runs after 2 s and then every 2 s. It stops only once the activity is
-		// null or finishing.
-		new ReloadTask(getActivity(),2,webView,js);
+		// The script first runs after 2 s and then every 2 s. It stops when the view is destroyed
+		// or once the activity is null or finishing.
+		reloadTask = new ReloadTask(getActivity(),2,webView,js);
 		return rootView;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		reloadTask.tm.cancel();
 	}
 	@Override
 	public void onDetach() {
@@ -136,6 +141,7 @@ public int keyboardOpen=0;
 	public interface FragmentListener{
 	}
 	private WebView webView;
+	private ReloadTask reloadTask;
 	private FragmentListener listener;
 	private String mediaType;
 	private String mimeType;
@@ -244,9 +250,8 @@ public int keyboardOpen=0;
 					}
 				});
     	}else{
-    		// This cancels only this task, and it happens on the first tick after the activity
-    		// goes.
-    		cancel();
+    		// This cancels the timer, and its thread, on the first tick after the activity goes.
+    		tm.cancel();
     	}
     }
    }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +36,7 @@ public class WebScreensTest {
     private static final String STAMP = "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}";
 
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     @After
     public void finish() {
@@ -49,7 +51,8 @@ public class WebScreensTest {
     }
 
     private WebView openActivity(Class<? extends Activity> type) {
-        activity = Robolectric.buildActivity(type).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        activity = controller.get();
         return activity.findViewById(R.id.webView);
     }
 
@@ -80,6 +83,13 @@ public class WebScreensTest {
     private static void tick() throws InterruptedException {
         Thread.sleep(2300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Once its screen is gone, the script loop leaves the old WebView alone. */
+    private static void assertLoopStopped(WebView webView) throws InterruptedException {
+        String before = lastUrl(webView);
+        tick();
+        assertEquals(before, lastUrl(webView));
     }
 
     /** Clicks a link as the page would; returns the download request it made, or null. */
@@ -134,6 +144,9 @@ public class WebScreensTest {
         assertNull(click(webView, "https://m.facebook.com/story.php"));
         assertEquals("https://m.facebook.com/story.php", lastUrl(webView));
         assertBack(webView);
+        shadowOf(activity).clickMenuItem(R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLoopStopped(webView);
     }
 
     @Test
@@ -153,6 +166,9 @@ public class WebScreensTest {
         assertNull(click(webView, "https://www.instagram.com/explore/"));
         assertEquals("https://www.instagram.com/explore/", lastUrl(webView));
         assertBack(webView);
+        shadowOf(activity).clickMenuItem(R.id.nav_privacy);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLoopStopped(webView);
     }
 
     @Test
@@ -163,9 +179,12 @@ public class WebScreensTest {
 
         String redirect = "https://lm.facebook.com/video_redirect/?src=v.mp4u00253D";
         assertDownload(click(webView, redirect), redirect.replace("u00253D", "%3D"), null,
-                "Video - Downvids helper");
+                "Video - " + STAMP + " - Downvids helper\\.mp4");
         assertNull(click(webView, "https://m.facebook.com/home.php"));
         assertEquals("https://m.facebook.com/home.php", lastUrl(webView));
+        // Destroyed without finishing, as on rotation.
+        controller.pause().stop().destroy();
+        assertLoopStopped(webView);
     }
 
     @Test
@@ -175,10 +194,12 @@ public class WebScreensTest {
                 flag -> ((InstagramActivity) activity).keyboardVisible = flag);
 
         assertDownload(click(webView, "https://cdn.example/v.mp4"), "https://cdn.example/v.mp4",
-                null, "Video - Downvids Helper");
+                null, STAMP + "Video - Downvids Helper\\.mp4");
         assertDownload(click(webView, "https://cdn.example/p.jpg"), "https://cdn.example/p.jpg",
-                null, "Photo - Downvids Helper");
+                null, STAMP + "Photo - Downvids Helper\\.jpg");
         assertNull(click(webView, "https://www.instagram.com/explore/"));
         assertEquals("https://www.instagram.com/explore/", lastUrl(webView));
+        controller.pause().stop().destroy();
+        assertLoopStopped(webView);
     }
 }
