@@ -115,14 +115,14 @@ public class FacebookFragment extends Fragment{
                 }
             }
         });
-        String avaScript = null;
+        String script = null;
         try {
-            avaScript = "javascript:(function(){"+URLDecoder.decode(injectionScript, "UTF-8")+"})()";
+            script = "javascript:(function(){"+URLDecoder.decode(injectionScript, "UTF-8")+"})()";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         Activity activity = getActivity();
-        reloadTask = new ReloadTask(activity, 2, webView,avaScript);
+        reloadTask = new ReloadTask(activity, 2, webView,script);
         return view;
     }
     @Override

@@ -84,14 +84,14 @@ public class InstagramActivity extends AppCompatActivity {
         });
 
         //Scan for media every 2 secs
-        String InstagramInject = null;
+        String script = null;
         try {
-            InstagramInject = "javascript:(function(){" + URLDecoder.decode(injectionScript, "UTF-8") + "})()";
+            script = "javascript:(function(){" + URLDecoder.decode(injectionScript, "UTF-8") + "})()";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // Injects the script every 2 s, first run 2 s after creation, until the activity is destroyed.
-        pageRefresher = new PageRefresher(this,2, webView, InstagramInject);
+        pageRefresher = new PageRefresher(this,2, webView, script);
     }
 
     @Override

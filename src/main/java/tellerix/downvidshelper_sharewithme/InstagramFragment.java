@@ -220,20 +220,20 @@ public int keyboardOpen=0;
 		}
 	}
 
-	// Re-runs the script every T seconds while the keyboard is hidden
+	// Re-runs the script every few seconds while the keyboard is hidden
 	protected class ReloadTask extends TimerTask {
 		Activity activity;
 		WebView webView;
 		String script;
 		Timer tm;
 
-	public ReloadTask (Activity act, int T, WebView wV, String s) {
-		activity = act;
-		webView = wV;
-		script = s;
+	public ReloadTask (Activity activity, int seconds, WebView webView, String script) {
+		this.activity = activity;
+		this.webView = webView;
+		this.script = script;
 		tm = new Timer();
-        // Delay and period are both T seconds in milliseconds, so T = 2 gives 2000 ms.
-        tm.schedule(this, T * 1000, T * 1000);
+        // Delay and period are both the given seconds in milliseconds, so 2 gives 2000 ms.
+        tm.schedule(this, seconds * 1000, seconds * 1000);
     }
 
     @Override
