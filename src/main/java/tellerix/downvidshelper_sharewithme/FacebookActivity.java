@@ -109,7 +109,7 @@ public class FacebookActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.facebook_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new DownloadWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
@@ -187,8 +187,7 @@ public class FacebookActivity extends Activity {
             // Any URL containing ".mp4" goes to DownloadManager instead of being shown.
             if(url.contains(".mp4")) {
 
-                String url1 = url.replace("u00253D","%3D");
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url1));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.replace("u00253D","%3D")));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(

@@ -66,9 +66,8 @@ public class FacebookFragment extends Fragment{
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String currentUrl;
         View view = inflater.inflate(R.layout.fragment_facebook, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new VideoLinkClient());
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -81,8 +80,7 @@ public class FacebookFragment extends Fragment{
         else if(screenSizeName(getContext()) == "large" || screenSizeName(getContext()) == "xlarge" || screenSizeName(getContext()) == "undefined"){
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.0; en-us; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
         }
-        currentUrl = "https://m.facebook.com/";
-        webView.loadUrl(currentUrl);
+        webView.loadUrl("https://m.facebook.com/");
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -121,8 +119,7 @@ public class FacebookFragment extends Fragment{
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Activity activity = getActivity();
-        reloadTask = new ReloadTask(activity, 2, webView,script);
+        reloadTask = new ReloadTask(getActivity(), 2, webView,script);
         return view;
     }
     @Override

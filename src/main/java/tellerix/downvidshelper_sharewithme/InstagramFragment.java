@@ -43,7 +43,7 @@ public int keyboardOpen=0;
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_instagram,
 				container, false);
-		webView = (WebView) rootView.findViewById(R.id.webView);
+		webView = rootView.findViewById(R.id.webView);
 		webView.setWebViewClient(new DownloadWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.getSettings().setLoadsImagesAutomatically(true);

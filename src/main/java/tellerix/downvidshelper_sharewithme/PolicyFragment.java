@@ -21,7 +21,7 @@ public class PolicyFragment extends Fragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_policy,
 				container, false);
-		WebView policyWebView = (WebView) rootView.findViewById(R.id.privacy);
+		WebView policyWebView = rootView.findViewById(R.id.privacy);
 		policyWebView.setWebChromeClient(new WebChromeClient());
 		policyWebView.getSettings().setLoadsImagesAutomatically(true);
 		policyWebView.getSettings().setJavaScriptEnabled(true);
